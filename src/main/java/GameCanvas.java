@@ -529,7 +529,7 @@ public class GameCanvas extends FullCn implements Runnable {
         if (hudDirty == 0) {
             hudDirty = 1;
             SpriteSet hud = SpriteSet.getInstance(9);
-            hud.frame = 0;
+            hud.currentPalette = 0;
             Graphics hg = hudImage.getGraphics();
             hg.setColor(-5500132);
             hg.fillRect(0, 0, 176, 32);
@@ -544,10 +544,10 @@ public class GameCanvas extends FullCn implements Runnable {
             if (powerLevel >= 0) SpriteSet.getInstance(14).draw(hg, powerLevel, 133, 11 + y, 16384);
             SpriteSet.getInstance(11).draw(hg, 8, 147, 10 + y - 8, 16384);
             SpriteSet hearts = SpriteSet.getInstance(18);
-            hearts.frame = 0;
+            hearts.currentPalette = 0;
             for (i = 0; i < 5; ++i) {
-                // Five hearts are drawn; those at or above player1.health use the empty frame 1.
-                if (i >= player1.health) hearts.frame = 1;
+                // Five hearts are drawn; those at or above player1.health use the empty palette 1.
+                if (i >= player1.health) hearts.currentPalette = 1;
                 hearts.draw(hg, i << 2, 37, 22 + y, 16384);
             }
             hg.setColor(16777215);

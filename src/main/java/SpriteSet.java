@@ -285,8 +285,8 @@ public final class SpriteSet
             return;
 
         // Mark all tiles our sprite covers as visited
-        int startX = (x - ((GameCanvas.world.scrollX >> 8) * 26 / 16) % 26);
-        int startY = (y - ((GameCanvas.world.scrollY >> 8) * 26 / 16) % 26);
+        int startX = (x - ((GameCanvas.world.posX >> 8) * 26 / 16) % 26);
+        int startY = (y - ((GameCanvas.world.posY >> 8) * 26 / 16) % 26);
 
         int firstTileX = (startX / 26);
         int firstTileY = (startY / 26);

@@ -3,14 +3,14 @@ import javax.microedition.midlet.MIDlet;
 public class cMIDlet extends MIDlet
 {
     static long magicNumber = 0x12345678L;
-    static cMIDlet Instance = null;
+    static cMIDlet instance = null;
     static GameCanvas Game = null;
 
     // Create the application
     public cMIDlet()
     {
         // Kept in a static field so other classes can reach the MIDlet.
-        Instance = this;
+        instance = this;
         // Create the game canvas
         Game = new GameCanvas();
     }
