@@ -13,7 +13,7 @@ class Sprite
     static final int FACE_LEFT = 0x1000000;
     static final int BULLET = 8;
     static final int GRAVITY = 384;
-    static final int JUMP = 2496;
+    static final int JUMP = 2880;
     static final int WALK = 768;
     static final int[] DAMAGE = {5, 8, 10, 15};
     // Key bits of GameCanvas.keyToAction: arrows and SELECT, or digits (bit digit + 9)
@@ -529,7 +529,7 @@ class Sprite
             // Climbing: up to the ladder's top, down to the floor
             if ((k & K_UP) != 0)
             {
-                posY -= 512;
+                posY -= 1024;
                 if (!ladderAt(x, (posY >> 8) - 1))
                 {
                     posY = ((posY >> 8) + 7 & ~7) << 8;
@@ -538,7 +538,7 @@ class Sprite
             }
             else if ((k & K_DOWN) != 0)
             {
-                posY += 512;
+                posY += 1024;
                 if (onFloor() || !ladderAt(x, (posY >> 8) - 1) && !ladderAt(x, posY >> 8))
                     state = 0;
             }
@@ -582,7 +582,7 @@ class Sprite
                     if (ladderTopAt(posY >> 8))
                     {
                         climb();
-                        posY += 512;
+                        posY += 1024;
                     }
                     else if ((p & K_DOWN) != 0 && GameCanvas.frameCounter - tapFrame <= 4)
                         slide(facingLeft());
@@ -620,6 +620,7 @@ class Sprite
         state = 5;
         speedX = speedY = 0;
         posX = ((posX >> 8 & ~15) + 8) << 8;
+        posY &= ~0x3FF;
     }
 
     void slide(boolean left)
