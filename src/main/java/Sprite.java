@@ -120,7 +120,7 @@ class Sprite
         speedX = speedY = 0;
         health = maxHealth = 5;
         state = timer = hurtTimer = 0;
-        flags = facingLeft ? flags | FACE_LEFT : flags & ~FACE_LEFT;
+        face(facingLeft);
         setAnim(0);
     }
 
@@ -325,7 +325,7 @@ class Sprite
 
     void faceHero()
     {
-        flags = GameCanvas.currentHero.posX < posX ? flags | FACE_LEFT : flags & ~FACE_LEFT;
+        face(GameCanvas.currentHero.posX < posX);
     }
 
     boolean facingLeft()
