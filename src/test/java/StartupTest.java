@@ -6,9 +6,8 @@ import org.junit.Test;
 public class StartupTest {
     @Test
     public void startupReachesMainMenuOnTheFullScreen() throws Exception {
-        Emu.start();
-        assertTrue("the main menu (state 4) is reached; state is " + GameCanvas.gameState,
-                Emu.waitFor(() -> GameCanvas.gameState == 4, 30000));
+        // Emu.start records whether the one start-up of the JVM reached the menu, whichever test ran first
+        assertTrue("the main menu (state 4) is reached; " + Emu.describe(), Emu.start());
         assertEquals(176, cMIDlet.Game.getWidth());
         assertEquals(204, cMIDlet.Game.getHeight());
     }
