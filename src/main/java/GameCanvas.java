@@ -2119,7 +2119,7 @@ public class GameCanvas extends FullCn implements Runnable {
         if (overlayData != null) {
             byte overlayTile = overlayData[(tileX >> 1) + (tileY >> 1) * mapWidth];
             if (overlayTile > -1) {
-                if (overlayTile > tileCounts[1]) {
+                if (overlayTile >= tileCounts[1]) {
                     return 248;
                 }
                 int col = overlayTile % (tileWidths[1] / TILE_SIZE) * 2 + (tileX & 1);
@@ -2134,7 +2134,7 @@ public class GameCanvas extends FullCn implements Runnable {
         byte tileIdx = mapData[(tileX >> 1) + (tileY >> 1) * mapWidth];
         // Byte values of 0 and below, including every -1 cell, count as empty.
         if (tileIdx <= 0) return 0;
-        if (tileIdx > tileCounts[0]) return 8;
+        if (tileIdx >= tileCounts[0]) return 8;
 
         // The mask sheet has two cells per tile in each direction. With a 260-pixel sheet (10
         // tiles per row), tile 13 at an odd tileX and an even tileY reads column 7, row 2, which

@@ -87,9 +87,9 @@ public class RulesTest {
             int cell = 2 + 2 * GameCanvas.mapWidth;
             byte base = GameCanvas.mapData[cell], over = GameCanvas.overlayData[cell];
             try {
-                GameCanvas.mapData[cell] = (byte) (GameCanvas.tileCounts[0] + 1);
+                GameCanvas.mapData[cell] = (byte) (GameCanvas.tileCounts[0]);
                 assertEquals("a base tile past the sheet", 8, tile(4, 4));
-                GameCanvas.overlayData[cell] = (byte) (GameCanvas.tileCounts[1] + 1);
+                GameCanvas.overlayData[cell] = (byte) (GameCanvas.tileCounts[1]);
                 assertEquals("an overlay tile past the sheet", 248, tile(4, 4));
             } finally {
                 GameCanvas.mapData[cell] = base;
