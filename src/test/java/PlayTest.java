@@ -42,7 +42,7 @@ public class PlayTest {
         assertEquals(40 << 8, hero.posX);
         assertEquals(176 << 8, hero.posY);
         assertEquals(5, hero.health);
-        assertNotNull(Emu.actor(SOLDIER, 250));
+        assertNotNull(Emu.actor(SOLDIER, 228));
     }
 
     @Test
@@ -145,12 +145,12 @@ public class PlayTest {
         Emu.until("and resume to play", 3, () -> GameCanvas.gameState == 0);
     }
 
-    /** Puts the hero with one heart on the flame at 780, which burns it. */
+    /** Puts the hero with one heart on the flame at 790, which burns it. */
     private static void burn() throws Exception {
-        assertNotNull("the flame at 780", Emu.actor(FLAME, 780));
+        assertNotNull("the flame at 790", Emu.actor(FLAME, 790));
         Emu.still(() -> {
             Sprite h = GameCanvas.currentHero;
-            h.posX = 780 << 8;
+            h.posX = 790 << 8;
             h.posY = 176 << 8;
             h.health = 1;
         });

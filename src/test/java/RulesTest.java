@@ -176,7 +176,7 @@ public class RulesTest {
     @Test
     public void f_soldiersUseTheirChapterPalette() throws Exception {
         Emu.play(2, false);
-        assertEquals("chapter 2, variant 1", 3, Emu.actor(SOLDIER, 520).palette);
+        assertEquals("chapter 2, variant 1", 3, Emu.actor(SOLDIER, 495).palette);
         assertEquals("chapter 2, variant 0", 2, Emu.actor(SOLDIER, 960).palette);
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Sprite a = GameCanvas.actors[i];
