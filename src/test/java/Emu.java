@@ -71,8 +71,11 @@ public final class Emu {
     /** Holds a handset key down for n frames, then lets it go. */
     static void hold(int keyCode, int n) throws InterruptedException {
         down(keyCode);
+        // the key goes through the emulator's event queue: wait until a frame has seen it
+        waitFor(() -> GameCanvas.prevKeys != 0, 1000);
         frames(n);
         key(keyCode, false);
+        waitFor(() -> GameCanvas.prevKeys == 0, 1000);
         frames(1);
     }
 
