@@ -218,9 +218,10 @@ class Sprite
 
     int frameBound(int i)
     {
-        if (spriteSet == null || spriteSet.sequences == null || (anim << 1) >= spriteSet.sequences.length || spriteSet.sequences[anim << 1] == 0)
+        int p = pieceOffset();
+        if (p < 0)
             return 16;
-        int f = spriteSet.pieces[spriteSet.sequences[(anim << 1) + 1] + piece << 2];
+        int f = spriteSet.pieces[p];
         return (spriteSet.frameBounds[(f << 2) + i] & 0xFF) * 16 / 26;
     }
 
@@ -271,6 +272,14 @@ class Sprite
 
     // ============ Animation ============
 
+    // Where the current piece of the current animation stands in the set's pieces, -1 for none
+    int pieceOffset()
+    {
+        if (spriteSet == null || spriteSet.sequences == null || (anim << 1) >= spriteSet.sequences.length || spriteSet.sequences[anim << 1] == 0)
+            return -1;
+        return spriteSet.sequences[(anim << 1) + 1] + piece << 2;
+    }
+
     void setAnim(int a)
     {
         if (anim != a)
@@ -282,16 +291,11 @@ class Sprite
 
     void animate()
     {
-        if (spriteSet == null || spriteSet.sequences == null || (anim << 1) >= spriteSet.sequences.length)
-            return;
-        int count = spriteSet.sequences[anim << 1];
-        if (count == 0)
-            return;
-        int duration = spriteSet.pieces[(spriteSet.sequences[(anim << 1) + 1] + piece << 2) + 1];
-        if (duration > 0 && ++pieceTimer >= duration)
+        int p = pieceOffset();
+        if (p >= 0 && spriteSet.pieces[p + 1] > 0 && ++pieceTimer >= spriteSet.pieces[p + 1])
         {
             pieceTimer = 0;
-            piece = (piece + 1) % count;
+            piece = (piece + 1) % spriteSet.sequences[anim << 1];
         }
     }
 
@@ -835,9 +839,9 @@ class Sprite
     void draw(Graphics g)
     {
         SpriteSet set = spriteSet;
-        if (set == null || set.sequences == null || (anim << 1) >= set.sequences.length || set.sequences[anim << 1] == 0 || (hurtTimer & 1) != 0)
+        int p = pieceOffset();
+        if (p < 0 || (hurtTimer & 1) != 0)
             return;
-        int p = set.sequences[(anim << 1) + 1] + piece << 2;
         int f = set.pieces[p] << 2;
         set.currentPalette = palette;
         if (parent == null)
