@@ -217,7 +217,7 @@ public class MakeData {
     static byte[] soldiers(int[] body) {
         int[][] p = new int[9][];
         for (int i = 0; i < 9; i++) p[i] = new int[] {0, body[i], body[i] | 0x0222, 0xF311, 0xFF80, 0xFFD2};
-        return set(p, new int[][] {a(16, 39, 1), a(16, 39, 1), a(16, 38, 2), a(26, 13, 3), a(16, 20, 4), a(16, 18, 5)},
+        return set(p, new int[][] {a(16, 39, 1), a(16, 39, 1), a(16, 38, 2), a(26, 13, 3), a(16, 32, 4), a(16, 30, 5)},
                 an(0, 4), an(1, 3, 2, 3), an(3, 4), an(4, 2, 5, 2));
     }
 

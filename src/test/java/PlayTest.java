@@ -173,8 +173,22 @@ public class PlayTest {
         assertEquals(5, h.health);
         assertEquals(0, h.state);
 
-        Emu.still(() -> GameCanvas.lives = 0);
-        burn();
+        Sprite flame = Emu.actor(FLAME, 790);
+        assertNotNull("the rebuilt level has its flame again", flame);
+        Emu.moveHero(770, 176);
+        Emu.press(Emu.RIGHT);
+        Emu.until("the flame is on screen", 5, () -> flame.hasStatus(0));
+        int kills = GameCanvas.stats[1];
+        Emu.press(Emu.FIRE);
+        Emu.until("a standing shot puts the flame out", 5, () -> GameCanvas.stats[1] == kills + 1 && !Emu.present(flame));
+
+        // the soldier at 740, back with the level, fires at the hero's last heart
+        Emu.still(() -> {
+            GameCanvas.lives = 0;
+            h.posX = 716 << 8;
+            h.health = 1;
+        });
+        Emu.until("a soldier's shot takes the last heart (state 17)", 40, () -> GameCanvas.currentHero.state == 17);
         Emu.until("below 0 lives the level unloads (state 11)", 30, () -> GameCanvas.gameState == 11);
         Emu.until("then the main menu shows", 10, () -> GameCanvas.gameState == 4 && GameCanvas.menuMode == 0);
         assertEquals(-1, GameCanvas.lives);
