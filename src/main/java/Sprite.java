@@ -492,6 +492,8 @@ class Sprite
         if (hurtTimer > 0)
             hurtTimer--;
         boolean current = this == GameCanvas.currentHero;
+        // A play frame: the game loop adds its time to the report's stats[5]
+        GameCanvas.timerPaused |= current;
         if (state == 17)
         {
             fall();

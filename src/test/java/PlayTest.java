@@ -123,6 +123,9 @@ public class PlayTest {
         Emu.play(1, false);
         Emu.press(Emu.SOFT_R);
         Emu.until("the right soft key pauses (state 5)", 3, () -> GameCanvas.gameState == 5 && GameCanvas.menuIndex == 0);
+        int played = GameCanvas.stats[5];
+        Emu.frames(5);
+        assertEquals("time in the pause menu is not played time", played, GameCanvas.stats[5]);
         Emu.press(Emu.FIRE);
         Emu.until("resume returns to play", 3, () -> GameCanvas.gameState == 0);
 
@@ -200,6 +203,7 @@ public class PlayTest {
         Emu.still(() -> GameCanvas.unlockedChapter = 1);
         Emu.moveHero(1400, 176);
         Emu.until("the exit trigger shows the report (state 10)", 5, () -> GameCanvas.gameState == 10);
+        assertTrue("the report shows the time played", GameCanvas.stats[5] > 0);
         Emu.frames(1);
         assertEquals(2, GameCanvas.chapter);
         assertEquals("finishing the furthest chapter unlocks the next", 2, GameCanvas.unlockedChapter);
