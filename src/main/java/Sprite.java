@@ -221,7 +221,7 @@ class Sprite
         int p = pieceOffset();
         if (p < 0)
             return 16;
-        int f = spriteSet.pieces[p];
+        int f = spriteSet.pieces[p] & 0xFF;
         return (spriteSet.frameBounds[(f << 2) + i] & 0xFF) * 16 / 26;
     }
 
@@ -844,7 +844,7 @@ class Sprite
         int p = pieceOffset();
         if (p < 0 || (hurtTimer & 1) != 0)
             return;
-        int f = set.pieces[p] << 2;
+        int f = (set.pieces[p] & 0xFF) << 2;
         set.currentPalette = palette;
         if (parent == null)
         {

@@ -76,7 +76,7 @@ public final class SpriteSet
                 {
                     // Each color is stored low byte first, and the top nibble is alpha: bytes
                     // 0x34, 0xF2 give 0xF234, which is fully opaque.
-                    byte temp = (byte)(dataStream.read() & 0xFF);
+                    int temp = dataStream.read() & 0xFF;
                     palettes[i][j] = (short)(((dataStream.read()&0xFF)<<8) + temp);
 
                     // If the color is not fully opaque
@@ -93,7 +93,7 @@ public final class SpriteSet
             }
 
             // Get the number of frames
-            short frameCount = (short)((byte)(dataStream.read() & 0xFF) + (dataStream.read() << 8));
+            short frameCount = (short)((dataStream.read() & 0xFF) + (dataStream.read() << 8));
 
             // Read the frame bounds
             frameBounds = new byte[frameCount << 2];
@@ -116,13 +116,13 @@ public final class SpriteSet
             }
             
             // Get the number of animations
-            short animCount = (short)((byte)(dataStream.read() & 0xFF) + (dataStream.read() & 0xFF) * 256);
+            short animCount = (short)((dataStream.read() & 0xFF) + (dataStream.read() & 0xFF) * 256);
 
             // Read the animations
             sequences = new short[animCount << 1];
 
             // Read the number of animation pieces
-            short piecesAll = (short)((byte)(dataStream.read() & 0xFF) + (dataStream.read() & 0xFF) * 256);
+            short piecesAll = (short)((dataStream.read() & 0xFF) + (dataStream.read() & 0xFF) * 256);
 
             // Read the frame pieces
             pieces = new byte[(piecesAll << 2)];

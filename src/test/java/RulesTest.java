@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -185,6 +190,30 @@ public class RulesTest {
                         SpriteSet.imageCache[21][a.palette]);
             }
         }
+        assertEquals("a colour whose low byte is 0x80 or above", (short) 0xFF80, SpriteSet.getInstance(21).palettes[2][4]);
+
+        // 130 frames (the last 26 x 1, the others 1 x 1) and 130 animations, animation i showing frame i
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[] {(byte) 142, 0, 0, 0, 1, 2, 0, 0, 0x22, (byte) 0xF2});
+        b.write(new byte[142], 0, 142);
+        b.write(new byte[] {(byte) 130, 0});
+        for (int i = 0; i < 130; i++) b.write(new byte[] {(byte) (i == 129 ? 26 : 1), 1, 0, 0}, 0, 4);
+        b.write(new byte[] {(byte) 130, 0, (byte) 130, 0});
+        for (int i = 0; i < 130; i++) b.write(new byte[] {1, (byte) i, 6, 0, 0}, 0, 5);
+        SpriteSet set = new SpriteSet(2);
+        Emu.still(() -> {
+            Image[][] kept = SpriteSet.imageCache[2];
+            set.load(new ByteArrayInputStream(b.toByteArray()));
+            SpriteSet.imageCache[2] = kept;
+        });
+        assertEquals("frame count 130", 130, set.frameOffsets.length);
+        assertEquals(129, set.frameOffsets[129]);
+        assertEquals("animation count 130", 260, set.sequences.length);
+        assertEquals(129, set.sequences[259]);
+        Sprite s = new Sprite();
+        s.spriteSet = set;
+        s.anim = 129;
+        assertEquals("animation 129 shows frame 129 (26 pixels, 16 units)", 16, s.frameBound(0));
     }
 
     @Test
