@@ -1099,7 +1099,7 @@ public class GameCanvas extends FullCn implements Runnable {
                             -214524, -9830393, 17);
                     drawOutlinedText(g,
                             new StringBuffer().append("所用时间: ").append(elapsedMins / 10 % 10).append(elapsedMins % 10)
-                                    .append(":").append(elapsedRemSecs / 10 % 10).append(elapsedRemSecs % 10).toString(), 88, 15, -214524, -9830393, 17);
+                                    .append(":").append(elapsedRemSecs / 10 % 10).append(elapsedRemSecs % 10).toString(), 88, 158, -214524, -9830393, 17);
                     g.setColor(-9830393);
                     for (int i = 0; i <= 5; ++i) g.drawLine(175 - i, 190 + i, 165 + i, 190 + i);
                     playMusic(0);
