@@ -557,7 +557,7 @@ public class GameCanvas extends FullCn implements Runnable {
             g.setClip(0, 0, 176, 204);
             g.drawImage(hudImage, 0, 172, 20);
         }
-        if (ammo[weaponIndex] > 99) ammo[weaponIndex] = 99;
+        int shownAmmo = ammo[weaponIndex] > 99 ? 99 : ammo[weaponIndex];
         g.setClip(0, 0, 176, 204);
         g.setColor(-1062464740);
         g.fillRect(90, 176 + y, 24, 20);
@@ -567,8 +567,8 @@ public class GameCanvas extends FullCn implements Runnable {
             drawText(g, "xo", 90, 176 + y);
             drawText(g, "o", 102, 176 + y);
         } else {
-            drawText(g, new StringBuffer().append("x ").append(ammo[weaponIndex] < 10 ? "0" : "").append(
-                    ammo[weaponIndex]).toString(), 90, 176 + y);
+            drawText(g, new StringBuffer().append("x ").append(shownAmmo < 10 ? "0" : "").append(
+                    shownAmmo).toString(), 90, 176 + y);
         }
         textColor = -16384;
     }
