@@ -1,9 +1,8 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas extends FullCn implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
     static String killModeLabel = "屠杀模式";
     static short lastKillTick = 0;
     static short gameOverTimer = -1;
