@@ -10,7 +10,7 @@ public final class SpriteSet
 
     // Structure of a sprite file:
     // [INTEGER] Compressed image size
-    // [BYTE] Image sets count (range: 1 to 10)
+    // [BYTE] Palette count (range: 1 to 10)
     // [BYTE] Number of colors in palette
     // [SHORT][SHORT]... Inline color palettes (4 bytes = 2 colors) for the first set, next sets, etc.
     // [BYTES...] Compressed image
@@ -29,7 +29,7 @@ public final class SpriteSet
     int[] pixelIndices;
 
     short[][] palettes;
-    int setCount, currentPalette;
+    int paletteCount, currentPalette;
 
     boolean hasTransparency;
 
@@ -54,8 +54,8 @@ public final class SpriteSet
             len += (dataStream.read () & 0xFF) << 16;
             len += (dataStream.read () & 0xFF) << 24;
 
-            // Read the color sets
-            setCount = dataStream.read() & 0xFF;
+            // Read the palette count
+            paletteCount = dataStream.read() & 0xFF;
 
             // Free Images
             imageCache [setIndex] = null;
@@ -63,21 +63,21 @@ public final class SpriteSet
             // can be reused for the new set.
             System.gc();
 
-            imageCache [setIndex] = new Image[setCount][];
+            imageCache [setIndex] = new Image[paletteCount][];
 
-            int colorsPerSet = dataStream.read() & 0xFF;
+            int colorsPerPalette = dataStream.read() & 0xFF;
 
             palettes = new short[10][];
 
-            for(int i = 0; i < setCount; i++)
+            for(int i = 0; i < paletteCount; i++)
             {
-                palettes[i] = new short[colorsPerSet];
-                for(int j = 0; j < colorsPerSet; j++)
+                palettes[i] = new short[colorsPerPalette];
+                for(int j = 0; j < colorsPerPalette; j++)
                 {
                     // Each color is stored low byte first, and the top nibble is alpha: bytes
                     // 0x34, 0xF2 give 0xF234, which is fully opaque.
-                    int temp = dataStream.read() & 0xFF;
-                    palettes[i][j] = (short)(((dataStream.read()&0xFF)<<8) + temp);
+                    int lowByte = dataStream.read() & 0xFF;
+                    palettes[i][j] = (short)(((dataStream.read()&0xFF)<<8) + lowByte);
 
                     // If the color is not fully opaque
                     if ((palettes[i][j] & 0xF000) != 0xF000)
@@ -112,7 +112,7 @@ public final class SpriteSet
                 frameOffsets[i] = offset;
                 // Pixels are packed two per byte, so a frame takes ceil(w*h/2) bytes. A 5x3 frame
                 // takes 8 bytes, and the next frame's offset is 8 further on.
-                offset += (((int)((frameBounds[(i << 2)]) & 0xFF) * (int)((frameBounds[(i << 2) + 1]) & 0xFF)) + 1) >> 1;
+                offset += ((frameBounds[i << 2] & 0xFF) * (frameBounds[(i << 2) + 1] & 0xFF) + 1) >> 1;
             }
             
             // Get the number of animations
@@ -144,7 +144,7 @@ public final class SpriteSet
                     pieces[(piece << 2) + 3] = (byte)(dataStream.read() & 0xFF);
                     // The second byte of each piece is replaced by ceil(value/6), so 13 becomes 3
                     // and 0 stays 0.
-                    pieces[(piece << 2) + 1] = (byte)(((int)(pieces[(piece << 2) + 1] & 0xFF) + 5) / 6);                        
+                    pieces[(piece << 2) + 1] = (byte)(((pieces[(piece << 2) + 1] & 0xFF) + 5) / 6);                        
                     piece++;
                 }
             }
@@ -164,8 +164,8 @@ public final class SpriteSet
     }
 
     // Draw a sprite sub-image on screen
-    // offset = frame offset (4x), x,y = sprite coordinates, s = scale/flip config
-    void draw(Graphics g, int offset, int x, int y, int s)
+    // offset = frame offset (4x), x,y = sprite coordinates, flags = scale/flip config
+    void draw(Graphics g, int offset, int x, int y, int flags)
     {
         // If not loaded yet
         if (imageCache[setIndex] == null)
@@ -194,7 +194,7 @@ public final class SpriteSet
         }
 
         // Realign LCD to GBA coordinates
-        if ((s & 0x4000) == 0)
+        if ((flags & 0x4000) == 0)
         {
             // Scales by 26/16, so 32 becomes 52. Bit 0x4000 skips this scaling, the height limit
             // and tile marking.
@@ -203,11 +203,11 @@ public final class SpriteSet
         }
 
         // If not absolute coordinates
-        if ((s & 0x8000) == 0)
+        if ((flags & 0x8000) == 0)
         {
             // Sub 'center' from coordinates
-            x -= ((s & 0x1000000) == 0) ? frameBounds[offset+2] : w - (int)frameBounds[offset+2];
-            y -= ((s & 0x2000000) == 0) ? frameBounds[offset+3] : h - (int)frameBounds[offset+3];
+            x -= ((flags & 0x1000000) == 0) ? frameBounds[offset+2] : w - frameBounds[offset+2];
+            y -= ((flags & 0x2000000) == 0) ? frameBounds[offset+3] : h - frameBounds[offset+3];
         }
 
         // Cull invisible sprites
@@ -217,7 +217,7 @@ public final class SpriteSet
         }
 
         // If drawing object is out of the designated area
-        if ((s & 0x4000) == 0)
+        if ((flags & 0x4000) == 0)
         {
             // Limit height to fit the screen
             if (y + h > 172)
@@ -232,16 +232,16 @@ public final class SpriteSet
         
         // Both flip bits together mean a 180° rotation. 0x1000000 alone mirrors horizontally, and
         // 0x2000000 alone gives MIRROR_ROT180, which is a vertical flip.
-        if ((s & 0x3000000) == 0)
+        if ((flags & 0x3000000) == 0)
             transform = Sprite.TRANS_NONE;
-        else if ((s & 0x3000000) == 0x3000000)
+        else if ((flags & 0x3000000) == 0x3000000)
             transform = Sprite.TRANS_ROT180;
-        else if ((s & 0x1000000) != 0)
+        else if ((flags & 0x1000000) != 0)
             transform = Sprite.TRANS_MIRROR;
-        else if ((s & 0x2000000) != 0)
+        else if ((flags & 0x2000000) != 0)
             transform = Sprite.TRANS_MIRROR_ROT180;
 
-        if ((s & 0x4000) == 0)
+        if ((flags & 0x4000) == 0)
             markTiles(x, y, w, h);
 
         // Draw the image
@@ -254,8 +254,6 @@ public final class SpriteSet
     // Get a pointer to given sprite set
     static SpriteSet getInstance(int index)
     {
-        index += 0;
-
         // If invalid index
         if (index < 0 || index >= 22)
             return null;
@@ -337,9 +335,9 @@ public final class SpriteSet
         int count = frameOffsets.length;
 
         // If there are several parts of the image, or more palettes
-        for(int i = 0; i < setCount; i++)
+        for(int i = 0; i < paletteCount; i++)
         {
-            if ((setIndex == 19 || setIndex == 20) && (GameCanvas.passwordEntered[0] && i == 1 || !GameCanvas.passwordEntered[0] && i == 1))
+            if ((setIndex == 19 || setIndex == 20) && i == 1)
             {
                 imageCache[setIndex][i] = null;
                 System.gc();
@@ -358,7 +356,7 @@ public final class SpriteSet
             {
                 continue;
             }
-            else if (setIndex >= 18 && setIndex <= 18 && !GameCanvas.showIntro && i == 1)
+            else if (setIndex == 18 && !GameCanvas.showIntro && i == 1)
                 continue;
             
             // The cache is static, so sets already built by an earlier load are kept rather than
@@ -382,14 +380,14 @@ public final class SpriteSet
         Thread.yield();
     }
 
-    Image buildImage (int frame)
+    Image buildImage (int offset)
     {
         if (pixelIndices == null)
             return null;
 
         // Get frame size
-        int w = (frameBounds[frame+0] & 0xFF);
-        int h = (frameBounds[frame+1] & 0xFF);
+        int w = (frameBounds[offset+0] & 0xFF);
+        int h = (frameBounds[offset+1] & 0xFF);
 		
         // If frame has no size
         if (w <= 0 || h <= 0)
@@ -398,8 +396,6 @@ public final class SpriteSet
         // Get palette
         int i = 0;
         short[] palette = palettes[currentPalette];
-        int temp1, temp2;
-        Image img = null;
 
         if (palette == null)
             return null;
@@ -417,10 +413,10 @@ public final class SpriteSet
         len >>= 1;
 
         int pix[] = new int[len << 1];
-        temp1 = frameOffsets[frame >> 2];
-        temp2 = temp1 + len;
+        int start = frameOffsets[offset >> 2];
+        int end = start + len;
 
-        for (int add = temp1; add < temp2; ++add)
+        for (int add = start; add < end; ++add)
         {
             // The high nibble holds the first pixel of each pair.
             pix[i++] = expandColor(palette[(pixelIndices[add] & 0xF0) >> 4]);
@@ -428,9 +424,6 @@ public final class SpriteSet
         }
 
         // Create the final image
-        img = Image.createRGBImage (pix, w, h, true);
-        pix = null;
-
-        return img;
+        return Image.createRGBImage (pix, w, h, true);
     }
 }
