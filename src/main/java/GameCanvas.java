@@ -7,12 +7,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -21,10 +19,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static short lastKillTick = 0;
     static short gameOverTimer = -1;
     static Random random = new Random();
-    static Font smallFont = Font.getFont(0, 0, 8);
-    static Font mediumFont = Font.getFont(0, 1, 0);
-    static Font titleFont = Font.getFont(64, 1, 16);
-    static Font headerFont = Font.getFont(64, 1, 0);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    static Font headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static int frameCounter;
     static Image networkLogo;
     static Image publisherLogo;
@@ -294,7 +292,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int wrapWidth = 32768;
             // Vertical page height in 8.8 world units, rescaled by 16/26: 142 gives (2272 << 8) /
             // 26 = 22370, and 156 in chapters 3 and 4 gives 24576.
-            int wrapHeight = ((chapter != 3 && chapter != 4 ? 142 : 156) * 16 << 8) / 26;
+            int wrapHeight = ((chapter != 3 && chapter != 4 ? 142 : 156) * 16 << 8) / TILE_SIZE;
             int wrappedX = (offsetX + cameraX) % wrapWidth;
             // Java's % keeps the sign of the dividend, so a negative remainder is moved into [0,
             // wrapWidth). The sum offsetX + cameraX changes only by whole multiples of wrapWidth
@@ -326,8 +324,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Lowest allowed camera value: map width in pixels minus 182, converted to 8.8 world units
         // by 16/26. A 20-tile map gives (520 - 182) << 8 = 86528, times 16 / 26 = 53248, so
         // cameraX stays within [-53248, 0].
-        int minX = -((mapWidth * 26 - 182 << 8) * 16 / 26);
-        int minY = -((mapHeight * 26 - 182 << 8) * 16 / 26);
+        int minX = -((mapWidth * TILE_SIZE - 182 << 8) * 16 / TILE_SIZE);
+        int minY = -((mapHeight * TILE_SIZE - 182 << 8) * 16 / TILE_SIZE);
         if (cameraX > 0) cameraX = 0;
         if (cameraX < minX) cameraX = minX;
         if (cameraY > 0) cameraY = 0;
@@ -359,9 +357,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         drawCount = 0;
         if (currentHero.mode == 16 && currentHero.state == 11) {
-            if (currentHero.vars[4] * 255 / 4 > 255) {
-                int alpha = 255;
-            }
             g.setColor(0);
             g.setClip(0, 0, 176, 172);
             g.fillRect(0, 0, 176, 204);
@@ -395,17 +390,17 @@ public class GameCanvas extends Canvas implements Runnable {
         int i;
         if (mapData == null || index >= mapData.length) return;
         if (mapData[index] > -1) {
-            currentGraphics.setClip(x, y, 26, 26);
+            currentGraphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
             currentGraphics.clipRect(0, 0, 176, 172);
             currentGraphics.drawImage(tileImages[0][mapData[index]], x, y, 20);
         } else {
-            currentGraphics.setClip(x, y, 26, 26);
+            currentGraphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
             currentGraphics.clipRect(0, 0, 176, 172);
             // An empty cell is filled with palette entry 0. Each nibble of the 12-bit 0x0RGB value
             // becomes the high nibble of its 8-bit channel, with full alpha: 0x0F80 gives
             // 0xFFF08000.
             currentGraphics.setColor((tilePalettes[0][0] & 3840) << 12 | (tilePalettes[0][0] & 240) << 8 | (tilePalettes[0][0] & 15) << 4 | -16777216);
-            currentGraphics.fillRect(x, y, 26, 26);
+            currentGraphics.fillRect(x, y, TILE_SIZE, TILE_SIZE);
             if (chapter >= 5) {
                 // Particles for a screen cell are generated once per full redraw and then redrawn
                 // from the stored list, so partial redraws show the same pattern.
@@ -443,7 +438,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         effectCounts[cell] = j;
                     }
                 }
-                int[] unusedArray = new int[1];
                 i = effectStart[cell];
                 while (i < effectStart[cell] + effectCounts[cell]) {
                     int x2 = particles[i][0];
@@ -466,7 +460,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (overlayData != null && overlayData[index] > -1) {
-            currentGraphics.setClip(x, y, 26, 26);
+            currentGraphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
             currentGraphics.clipRect(0, 0, 176, 172);
             currentGraphics.drawImage(tileImages[1][overlayData[index]], x, y, 20);
         }
@@ -474,8 +468,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMap(Graphics g) {
         currentGraphics = g;
-        int mapStartX = -(world.posX >> 8) * 26 / 16;
-        int mapStartY = -(world.posY >> 8) * 26 / 16;
+        int mapStartX = -(world.posX >> 8) * TILE_SIZE / 16;
+        int mapStartY = -(world.posY >> 8) * TILE_SIZE / 16;
         // Any scroll, even by one pixel, clears mapDirty, so the whole visible map is redrawn.
         // Only while the view is still are single cells redrawn from visitedTiles.
         if (lastMapX != mapStartX) mapDirty = false;
@@ -489,29 +483,29 @@ public class GameCanvas extends Canvas implements Runnable {
         // mapStart values are in pixels and never negative, because drawWorld keeps world
         // positions at or below 0. With a start 30 pixels in, the first tile is drawn at -4 and
         // the loop begins at map column 1.
-        int screenY = -(mapStartY % 26);
-        int mapRow = mapStartY / 26;
+        int screenY = -(mapStartY % TILE_SIZE);
+        int mapRow = mapStartY / TILE_SIZE;
         int dirtyRow = 0;
         // Tiles that start at up to 182 pixels are drawn. That gives at most 8 rows and 8 columns,
         // which matches the size of visitedTiles and the 64 particle cells.
         while (mapRow < mapHeight && screenY <= 172 + 10) {
-            int screenX = -(mapStartX % 26);
+            int screenX = -(mapStartX % TILE_SIZE);
             int mapRowOffset = mapRow * mapWidth;
-            int mapCol = mapStartX / 26;
+            int mapCol = mapStartX / TILE_SIZE;
             int dirtyCol = 0;
             while (mapCol < mapWidth && screenX <= 172 + 10) {
                 if (visitedTiles[dirtyRow][dirtyCol]) {
-                    drawTile(mapCol + mapRowOffset, mapCol * 26 - mapStartX,
-                            mapRow * 26 - mapStartY, dirtyRow * 8 + dirtyCol);
+                    drawTile(mapCol + mapRowOffset, mapCol * TILE_SIZE - mapStartX,
+                            mapRow * TILE_SIZE - mapStartY, dirtyRow * 8 + dirtyCol);
                     visitedTiles[dirtyRow][dirtyCol] = false;
                 }
                 ++mapCol;
                 ++dirtyCol;
-                screenX += 26;
+                screenX += TILE_SIZE;
             }
             ++mapRow;
             ++dirtyRow;
-            screenY += 26;
+            screenY += TILE_SIZE;
         }
         lastMapX = mapStartX;
         lastMapY = mapStartY;
@@ -1021,7 +1015,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setColor(255, 255, 255);
                     g.fillRect(0, 0, 176, 208);
                     g.setColor(16711680);
-                    g.setFont(Font.getFont(64, 0, 16));
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                     g.drawString("蓝天无线", 88, 90, 1 | 16);
                     g.drawString("代理发行", 88, 120, 1 | 16);
                     g.drawImage(publisherLogo, 4, 5, 4 | 16);
@@ -1035,7 +1029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     publisherLogo = null;
                     // inputFlags was reset to 0 above and serves here as the text index, so the
                     // splash text is entry 0 of /d.
-                    loadTextResource(0 + inputFlags);
+                    loadTextResource(inputFlags);
                     inputFlags++;
                 }
                 stateTimer++;
@@ -1069,7 +1063,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 while (storyLine != null) {
                     if (storyLineIdx == 2) g.setFont(smallFont);
                     g.drawString(storyLine, 88, storyTextY, 17);
-                    storyTextY += storyLineIdx >= 2 ? 18 : 18;
+                    storyTextY += 18;
                     storyLine = getLine(storyText, ++storyLineIdx);
                 }
                 if (stateTimer == 1) playMusic(1);
@@ -1320,9 +1314,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // shows until updateDeathTimer sets it.
         if (gameOverTimer >= 0) {
             gameOverTimer--;
-            if (255 * (4 - gameOverTimer) / 4 > 200) {
-                int alpha = 255;
-            }
             g.setColor(-5500388);
             g.setClip(0, 0, 176, 204);
             g.fillRect(0, 0, 176, 204);
@@ -1431,7 +1422,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((stateTimer & 3) >= 2) codeArr[codeIndex] = 32;
         int codeX = 61;
         for (int i = 0; i < codeArr.length; i++) {
-            drawOutlinedText(g, new StringBuffer().append("").append(codeArr[i]).toString(), codeX, 122, -214524, -9830393, 20);
+            drawOutlinedText(g, new StringBuffer().append(codeArr[i]).toString(), codeX, 122, -214524, -9830393, 20);
             codeX += 16;
         }
     }
@@ -1929,11 +1920,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * opaque. The index data is freed afterwards, so this runs only once per loaded sheet.
      */
     private static void loadTileImages(int index) {
-        int tileArea = 676;
+        int tileArea = TILE_SIZE * TILE_SIZE;
         tileImages[index] = null;
         pixelBuffer = new int[TILE_SIZE * TILE_SIZE];
         tileImages[index] = new Image[tileCounts[index]];
-        int row = tileWidths[index] / 26;
         
         for (int i = 0; i < tileCounts[index]; i++) {
             int dataOffset = i * tileArea;
@@ -1956,7 +1946,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Mask data sits five entries after the image data in the same table.
             byte[] masks = readResource(5 + resourceIndex);
             InputStream stream = random.getClass().getResourceAsStream(resourcePath);
-            stream.skip(resourceOffsets[0 + resourceIndex] + resourceHeaderSize);
+            stream.skip(resourceOffsets[resourceIndex] + resourceHeaderSize);
             byte[] temp = new byte[8];
             stream.read(temp);
             int pos = 0;
@@ -1986,7 +1976,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             paletteBytes = null;
 
-            byte[] buffer = new byte[tileCount * 676];
+            byte[] buffer = new byte[tileCount * TILE_SIZE * TILE_SIZE];
             int decodedPos = 0;
             int readCount = 0;
             byte[] runValue = new byte[1];
@@ -2081,7 +2071,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         loadResourceTable("/l");
-        byte[] levelData = readResource(0 + chapter - 1);
+        byte[] levelData = readResource(chapter - 1);
         // Map resource: a width byte and a height byte, then width*height tile numbers. The
         // overlay map at entry 7 + chapter - 1 uses the same two-byte header.
         mapWidth = levelData[0] & 255;
@@ -2193,7 +2183,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         ++k;
                         types[i] = data[k] - 48;
                     } else if (ch == '~') {
-                        String version = ((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version");
+                        String version = cMIDlet.instance.getAppProperty("MIDlet-Version");
                         lines[i] = new StringBuffer().append(lines[i]).append(
                             new String(buffer, 0, j, "UTF8")).append(
                             new String(version.getBytes(), 0, version.length(), "UTF8")).toString();
@@ -3368,7 +3358,7 @@ public class GameCanvas extends Canvas implements Runnable {
             players[musicId] = Manager.createPlayer(musicStreams[musicId], "audio/midi");
             players[musicId].realize();
             players[musicId].prefetch();
-            volumes[musicId] = (VolumeControl) ((Controllable) players[musicId]).getControl("VolumeControl");
+            volumes[musicId] = (VolumeControl) players[musicId].getControl("VolumeControl");
             volumes[musicId].setLevel(75);
             players[musicId].start();
             currentTrack = musicId;

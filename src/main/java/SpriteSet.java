@@ -198,8 +198,8 @@ public final class SpriteSet
         {
             // Scales by 26/16, so 32 becomes 52. Bit 0x4000 skips this scaling, the height limit
             // and tile marking.
-            x = (x * 26) / 16;
-            y = (y * 26) / 16;
+            x = (x * GameCanvas.TILE_SIZE) / 16;
+            y = (y * GameCanvas.TILE_SIZE) / 16;
         }
 
         // If not absolute coordinates
@@ -283,14 +283,14 @@ public final class SpriteSet
             return;
 
         // Mark all tiles our sprite covers as visited
-        int startX = (x - ((GameCanvas.world.posX >> 8) * 26 / 16) % 26);
-        int startY = (y - ((GameCanvas.world.posY >> 8) * 26 / 16) % 26);
+        int startX = (x - ((GameCanvas.world.posX >> 8) * GameCanvas.TILE_SIZE / 16) % GameCanvas.TILE_SIZE);
+        int startY = (y - ((GameCanvas.world.posY >> 8) * GameCanvas.TILE_SIZE / 16) % GameCanvas.TILE_SIZE);
 
-        int firstTileX = (startX / 26);
-        int firstTileY = (startY / 26);
+        int firstTileX = (startX / GameCanvas.TILE_SIZE);
+        int firstTileY = (startY / GameCanvas.TILE_SIZE);
 
-        int lastTileX = ((startX + w - 1) / 26);
-        int lastTileY = ((startY + h - 1) / 26);
+        int lastTileX = ((startX + w - 1) / GameCanvas.TILE_SIZE);
+        int lastTileY = ((startY + h - 1) / GameCanvas.TILE_SIZE);
 
         // If totally out of screen, return
         if (firstTileX >= 8 || firstTileY >= 8 || lastTileX < 0 || lastTileY < 0)
