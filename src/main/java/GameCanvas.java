@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int heroSlot = -1;
     static int lastAddedSlot = -1;
     static final int MAX_ACTORS = 512;
-    static boolean mapDirty = false;
+    static boolean mapDrawn = false;
     static int lastMapX, lastMapY;
     static int[] tileCounts = {0, 0};
     static int[] tileWidths = {0, 0};
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int particleCount = 0;
     static int drawCount = 0;
     static Image hudImage = null;
-    static byte hudDirty = 0;
+    static byte hudDrawn = 0;
     static int powerLevel = 0;
     static int prevKeys = 0, pressedKeys = 0, releasedKeys = 0, keys = 0, pendingKeys = 0;
     /**
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int transitionDelay = 0;
     static boolean hidden = false;
     static long frameTime;
-    static boolean timerPaused;
+    static boolean timerRunning;
     static boolean spareFlag = false;
     static int textColor = -9371904;
     static boolean soundOn = true;
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static long musicTick = 0L;
     static long musicStartedAt = 0L;
     static long musicDuration = 0L;
-    static boolean[][] visitedTiles = null;
+    static boolean[][] dirtyTiles = null;
 
     static {
         // Index 0 of soundLabels means on and 1 means off; the pause and option menus copy from
@@ -470,13 +470,13 @@ public class GameCanvas extends Canvas implements Runnable {
         currentGraphics = g;
         int mapStartX = -(world.posX >> 8) * TILE_SIZE / 16;
         int mapStartY = -(world.posY >> 8) * TILE_SIZE / 16;
-        // Any scroll, even by one pixel, clears mapDirty, so the whole visible map is redrawn.
-        // Only while the view is still are single cells redrawn from visitedTiles.
-        if (lastMapX != mapStartX) mapDirty = false;
-        if (lastMapY != mapStartY) mapDirty = false;
+        // Any scroll, even by one pixel, clears mapDrawn, so the whole visible map is redrawn.
+        // Only while the view is still are single cells redrawn from dirtyTiles.
+        if (lastMapX != mapStartX) mapDrawn = false;
+        if (lastMapY != mapStartY) mapDrawn = false;
 
-        if (!mapDirty) {
-            clearVisited();
+        if (!mapDrawn) {
+            markAllTiles();
             if (chapter >= 5) resetParticles();
         }
 
@@ -487,17 +487,17 @@ public class GameCanvas extends Canvas implements Runnable {
         int mapRow = mapStartY / TILE_SIZE;
         int dirtyRow = 0;
         // Tiles that start at up to 182 pixels are drawn. That gives at most 8 rows and 8 columns,
-        // which matches the size of visitedTiles and the 64 particle cells.
+        // which matches the size of dirtyTiles and the 64 particle cells.
         while (mapRow < mapHeight && screenY <= 172 + 10) {
             int screenX = -(mapStartX % TILE_SIZE);
             int mapRowOffset = mapRow * mapWidth;
             int mapCol = mapStartX / TILE_SIZE;
             int dirtyCol = 0;
             while (mapCol < mapWidth && screenX <= 172 + 10) {
-                if (visitedTiles[dirtyRow][dirtyCol]) {
+                if (dirtyTiles[dirtyRow][dirtyCol]) {
                     drawTile(mapCol + mapRowOffset, mapCol * TILE_SIZE - mapStartX,
                             mapRow * TILE_SIZE - mapStartY, dirtyRow * 8 + dirtyCol);
-                    visitedTiles[dirtyRow][dirtyCol] = false;
+                    dirtyTiles[dirtyRow][dirtyCol] = false;
                 }
                 ++mapCol;
                 ++dirtyCol;
@@ -512,15 +512,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The static part is drawn into hudImage only when hudDirty is 0; the ammo counter is
+     * The static part is drawn into hudImage only when hudDrawn is 0; the ammo counter is
      * repainted every frame. Ammo -1 shows the unlimited symbol, and other values are capped at 99
      * and padded to two digits.
      */
     private static void drawHud(Graphics g) {
         int i;
         int y = 5;
-        if (hudDirty == 0) {
-            hudDirty = 1;
+        if (hudDrawn == 0) {
+            hudDrawn = 1;
             SpriteSet hud = SpriteSet.getInstance(9);
             hud.currentPalette = 0;
             Graphics hg = hudImage.getGraphics();
@@ -664,13 +664,13 @@ public class GameCanvas extends Canvas implements Runnable {
             menuIndex = 0;
             stateTimer = 0;
             gameState = 21;
-            hudDirty = 0;
-            clearVisited();
+            hudDrawn = 0;
+            markAllTiles();
             pause();
         } else if (gameState == 3 || gameState == 10 || gameState == 17 ||
                 gameState == 4) {
             stateTimer = 0;
-            hudDirty = 0;
+            hudDrawn = 0;
             needsReload = false;
         } else if (gameState == 6) {
             stateTimer &= -64;
@@ -709,12 +709,12 @@ public class GameCanvas extends Canvas implements Runnable {
             Thread.yield();
             if (transitionDelay > 0) transitionDelay--;
             long now = System.currentTimeMillis();
-            // Time between timerPaused being set and the next pass is added to stats[5], the
+            // Time between timerRunning being set and the next pass is added to stats[5], the
             // milliseconds shown on the mission report.
-            if (timerPaused) {
+            if (timerRunning) {
                 int elapsed = (int) (now - frameTime);
                 stats[5] += elapsed;
-                timerPaused = false;
+                timerRunning = false;
             }
             frameTime = now;
             if (!paused) {
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetPlayerState();
                     resetLevel(true);
                     System.gc();
-                    hudDirty = 0;
+                    hudDrawn = 0;
                 } else if (stateTimer >= 3 && stateTimer <= 24) {
                     loadStageFile(stateTimer - 3);
                 } else if (stateTimer == 25) {
@@ -869,7 +869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         prevKeys = 0;
                         pressedKeys = 0;
                         gameState = 0;
-                        hudDirty = 0;
+                        hudDrawn = 0;
                         saveOrLoadRecord(true);
                         SpriteSet.markTiles(popupX - 1, popupY - 1, popupWidth + 2, popupHeight + 2);
                         break;
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (pressedKeys != 0 || stateTimer++ > 75) {
                     transitionDelay = 6;
                     gameState = 0;
-                    hudDirty = 0;
+                    hudDrawn = 0;
                     player1.setMode(0);
                     break;
                 }
@@ -1298,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 (leftSide ? 0 : 16777216) | 16384);
                         SpriteSet.markTiles(leftSide ? 24 : 138, popupY + 11 + popupHalfHeight, 30, 30);
                     }
-                    hudDirty = 0;
+                    hudDrawn = 0;
                 }
                 break;
             case 19:
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable {
         SpriteSet.getInstance(19).draw(g, 32, 50, 140, 49152);
         g.setFont(smallFont);
         drawOutlinedText(g, new StringBuffer().append("x ").append(lives).toString(), 91, 156, -214524, -9830393, 20);
-        mapDirty = false;
+        mapDrawn = false;
     }
 
     /**
@@ -1868,8 +1868,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         actorCount = 0;
         freeSlots = 0;
-        mapDirty = false;
-        timerPaused = false;
+        mapDrawn = false;
+        timerRunning = false;
         effectStart = null;
         effectCounts = null;
         particles = null;
@@ -2654,7 +2654,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (action) {
                 case 0:
                     // trapTriggered is shared by the three traps, so only one of them runs until
-                    // the next chapter load. mapDirty = false forces the changed cells to be
+                    // the next chapter load. mapDrawn = false forces the changed cells to be
                     // redrawn. These cases need overlayData.
                     if (trapTriggered) {
                         break;
@@ -2665,7 +2665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     overlayData[60 + 9 * mapWidth] = 1;
                     overlayData[61 + 9 * mapWidth] = 1;
                     overlayData[62 + 9 * mapWidth] = 1;
-                    mapDirty = false;
+                    mapDrawn = false;
                     trapTriggered = true;
                     break;
                 case 1:
@@ -2677,7 +2677,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     overlayData[26 + 8 * mapWidth] = 1;
                     overlayData[27 + 8 * mapWidth] = 1;
                     overlayData[28 + 8 * mapWidth] = 1;
-                    mapDirty = false;
+                    mapDrawn = false;
                     trapTriggered = true;
                     break;
                 case 2:
@@ -2690,7 +2690,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     overlayData[36 + 11 * mapWidth] = 1;
                     overlayData[37 + 11 * mapWidth] = 1;
                     overlayData[38 + 11 * mapWidth] = 1;
-                    mapDirty = false;
+                    mapDrawn = false;
                     trapTriggered = true;
                     break;
                 case 10:
@@ -2789,7 +2789,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 23:
                     powerLevel = 4;
-                    hudDirty = 0;
+                    hudDrawn = 0;
                     break;
                 case 900:
                     gameState = -1;
@@ -2822,7 +2822,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 updateCamera(currentHero.posX, currentHero.posY);
             }
-            hudDirty = 0;
+            hudDrawn = 0;
 
             if (eventCode >= 750) {
                 eventCode -= 50;
@@ -3259,20 +3259,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Flags all 64 screen cells for redraw and sets mapDirty, so drawMap redraws everything once
+     * Flags all 64 screen cells for redraw and sets mapDrawn, so drawMap redraws everything once
      * and afterwards only flagged cells.
      */
-    private static void clearVisited() {
-        if (visitedTiles == null) {
-            visitedTiles = new boolean[8][8];
+    private static void markAllTiles() {
+        if (dirtyTiles == null) {
+            dirtyTiles = new boolean[8][8];
         }
         
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-                visitedTiles[row][col] = true;
+                dirtyTiles[row][col] = true;
             }
         }
-        mapDirty = true;
+        mapDrawn = true;
     }
 
     private static void drawText(Graphics g, String text, int x, int y) {

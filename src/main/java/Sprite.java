@@ -346,7 +346,7 @@ class Sprite
             return;
         health--;
         hurtTimer = 10;
-        GameCanvas.hudDirty = 0;
+        GameCanvas.hudDrawn = 0;
         if (health <= 0)
         {
             state = 17;
@@ -493,7 +493,7 @@ class Sprite
             hurtTimer--;
         boolean current = this == GameCanvas.currentHero;
         // A play frame: the game loop adds its time to the report's stats[5]
-        GameCanvas.timerPaused |= current;
+        GameCanvas.timerRunning |= current;
         if (state == 17)
         {
             fall();
@@ -647,14 +647,14 @@ class Sprite
                 w = (w + 1) % 4;
             while (!GameCanvas.weaponOwned[w]);
             GameCanvas.weaponIndex = w;
-            GameCanvas.hudDirty = 0;
+            GameCanvas.hudDrawn = 0;
         }
         else if ((p & K_FIRE) != 0 && GameCanvas.ammo[w] != 0)
         {
             shoot((posX >> 8) + (facingLeft() ? -6 : 6), (posY >> 8) - (state == 3 ? 8 : state == 4 ? 4 : 16), facingLeft() ? -2048 : 2048, 0, 0, DAMAGE[w]);
             GameCanvas.stats[0]++;
             if (GameCanvas.ammo[w] != -1 && --GameCanvas.ammo[w] == 0)
-                GameCanvas.hudDirty = 0;
+                GameCanvas.hudDrawn = 0;
         }
     }
 
@@ -835,7 +835,7 @@ class Sprite
             if (GameCanvas.ammo[item] != -1)
                 GameCanvas.ammo[item] += 20;
         }
-        GameCanvas.hudDirty = 0;
+        GameCanvas.hudDrawn = 0;
     }
 
     void draw(Graphics g)

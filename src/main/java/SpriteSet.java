@@ -279,10 +279,10 @@ public final class SpriteSet
 
     static void markTiles (int x, int y, int w, int h)
     {
-        if (GameCanvas.visitedTiles == null)
+        if (GameCanvas.dirtyTiles == null)
             return;
 
-        // Mark all tiles our sprite covers as visited
+        // Mark all tiles our sprite covers for redrawing
         int startX = (x - ((GameCanvas.world.posX >> 8) * GameCanvas.TILE_SIZE / 16) % GameCanvas.TILE_SIZE);
         int startY = (y - ((GameCanvas.world.posY >> 8) * GameCanvas.TILE_SIZE / 16) % GameCanvas.TILE_SIZE);
 
@@ -298,7 +298,7 @@ public final class SpriteSet
             return;
         }
 
-        // The tile range is clamped to the 8x8 'visitedTiles' grid.
+        // The tile range is clamped to the 8x8 'dirtyTiles' grid.
         if (firstTileX < 0)
             firstTileX = 0;
         if (firstTileY < 0)
@@ -311,7 +311,7 @@ public final class SpriteSet
 
         for(int y1 = firstTileY; y1 <= lastTileY; y1++)
             for(int x1 = firstTileX; x1 <= lastTileX; x1++)
-                GameCanvas.visitedTiles[y1][x1] = true;        
+                GameCanvas.dirtyTiles[y1][x1] = true;        
     }
 
 	/**
