@@ -37,12 +37,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static int gameState = 8;
     static int menuMode = 0;
     static boolean paused = false;
-    static boolean showingLevelIntro = false;
+    static boolean popupShown = false;
     /**
      * Camera and actor positions are 8.8 fixed point, and camera values stay at or below 0.
      */
     static int cameraX, cameraY, cameraOffsetY;
-    static Image backgroundImage;
+    static Image arrowsImage;
     static Sprite world;
     static Sprite currentHero;
     static Sprite player1, player2;
@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int spawnCount = 0;
     static int spawnTimer = 70;
     static int spawnRate = 2;
-    static int pendingAction = 0;
+    static int spawnSide = 0;
     static int[] ammo;
     static boolean[] weaponOwned;
     static int weaponIndex;
@@ -70,13 +70,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * Holds the hero's flags during play. During the logos it is first -1, then serves as a text
      * index counter.
      */
-    static int inputFlags = 0;
+    static int targetFlags = 0;
     static int popupHalfHeight = 50;
-    static int shakeOffset = 0;
-    static int shakeSpeed = 0;
+    static int letterboxHeight = 0;
+    static int letterboxSpeed = 0;
     static int lives = 5;
     static int tickCounter = 0;
-    static boolean needsReload = false;
+    static boolean restartMenuMusic = false;
     static boolean showIntro = true;
     static boolean menuShown = true;
     static String[] soundLabels = new String[2];
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] resourceSizes;
     static int savedX = -1, savedY = -1;
     static boolean savedFacing = false;
-    static boolean spawnFlag = false;
+    static boolean companionSpawns = false;
     static InputStream currentStream;
     static long elapsedTime = 0L;
     /**
@@ -100,8 +100,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean[] levelHasBoss = {false, false, true, false, false, true, false};
     static boolean[] levelHasJones = {false, false, true, true, false, true, true};
     static boolean trapTriggered;
-    static int selectedLevel = -1;
-    static int textScroll;
+    static int dialogIndex = -1;
+    static int dialogTimer;
     static int[] triggers;
     static int currentStory = 0;
     static boolean cameraSaved = false;
@@ -254,11 +254,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * Stores a spawn point in 8.8 fixed point (x << 8). Every dialog shown so far (1) is marked as
      * done for good (2), so a later retry does not replay it.
      */
-    static void setSpawnPoint(int x, int y, boolean facing, boolean flag) {
+    static void setSpawnPoint(int x, int y, boolean facing, boolean companion) {
         savedX = x << 8;
         savedY = y << 8;
         savedFacing = facing;
-        spawnFlag = flag;
+        companionSpawns = companion;
         for (int i = 0; i < 24; i++) if (triggers[i] == 1) triggers[i] = 2;
     }
 
@@ -272,13 +272,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 cameraSaved = true;
             }
             // While locked, the camera is pinned relative to cameraTarget with no paging. Bit
-            // 0x1000000 of inputFlags picks a horizontal offset of 8192 or 26112 (32 or 102 world
+            // 0x1000000 of targetFlags picks a horizontal offset of 8192 or 26112 (32 or 102 world
             // units); the vertical offset is 20480 (80 units).
-            cameraX = -cameraTarget[0] + ((inputFlags & 0x1000000) == 0 ? 8192 : 26112);
+            cameraX = -cameraTarget[0] + ((targetFlags & 0x1000000) == 0 ? 8192 : 26112);
             cameraY = -cameraTarget[1] + 20480;
             // With bit 0x10000000 set, world keeps its current position, and drawWorld eases it
             // toward the new camera over several frames instead of snapping.
-            if ((inputFlags & 0x10000000) == 0) {
+            if ((targetFlags & 0x10000000) == 0) {
                 world.posX = cameraX;
                 world.posY = cameraY;
             }
@@ -361,17 +361,17 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 176, 172);
             g.fillRect(0, 0, 176, 204);
         }
-        // The bars grow by shakeSpeed each frame while the sum stays under 16 pixels and shrink
+        // The bars grow by letterboxSpeed each frame while the sum stays under 16 pixels and shrink
         // with a negative speed. Their areas are passed to SpriteSet.markTiles, as is done for
         // every overlay drawn over the map.
-        if (shakeOffset + shakeSpeed > 0) {
-            if (shakeOffset + shakeSpeed < 16) shakeOffset += shakeSpeed;
+        if (letterboxHeight + letterboxSpeed > 0) {
+            if (letterboxHeight + letterboxSpeed < 16) letterboxHeight += letterboxSpeed;
             g.setClip(0, 0, 176, 204);
             g.setColor(0);
-            g.fillRect(0, 0, 176, shakeOffset);
-            SpriteSet.markTiles(0, 0, 176, shakeOffset);
-            g.fillRect(0, 172 - shakeOffset, 176, shakeOffset);
-            SpriteSet.markTiles(0, 172 - shakeOffset, 176, shakeOffset);
+            g.fillRect(0, 0, 176, letterboxHeight);
+            SpriteSet.markTiles(0, 0, 176, letterboxHeight);
+            g.fillRect(0, 172 - letterboxHeight, 176, letterboxHeight);
+            SpriteSet.markTiles(0, 172 - letterboxHeight, 176, letterboxHeight);
         }
         drawHud(g);
     }
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gameState == 0 || gameState == 18 || gameState == 20 ||
                 gameState == 5 || gameState == 2) {
             hidden = true;
-            showingLevelIntro = false;
+            popupShown = false;
             menuIndex = 0;
             stateTimer = 0;
             gameState = 21;
@@ -671,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 gameState == 4) {
             stateTimer = 0;
             hudDrawn = 0;
-            needsReload = false;
+            restartMenuMusic = false;
         } else if (gameState == 6) {
             stateTimer &= -64;
         } else if (gameState == 11) stateTimer = 15;
@@ -761,9 +761,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 int popupWidth = 176 - 2 * popupX;
                 int popupHeight = 75;
                 if (stateTimer == 1) {
-                    showingLevelIntro = true;
+                    popupShown = true;
                     drawWorld(g);
-                    showingLevelIntro = false;
+                    popupShown = false;
                 }
                 g.setClip(0, 0, 176, 204);
                 g.setColor(-1062464740);
@@ -891,9 +891,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The world is drawn beneath the popup only on the first frame; later frames
                 // redraw just the popup.
                 if (stateTimer == 1) {
-                    showingLevelIntro = true;
+                    popupShown = true;
                     drawWorld(g);
-                    showingLevelIntro = false;
+                    popupShown = false;
                 }
                 g.setClip(0, 0, 176, 204);
                 g.setColor(-1062464740);
@@ -920,7 +920,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((pressedKeys & 0x20) != 0) {
                     gameState = 4;
                     menuMode = 0;
-                    needsReload = false;
+                    restartMenuMusic = false;
                     stateTimer = 0;
                 }
                 if ((pressedKeys & 0x40) != 0) {
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 if (stateTimer < 6) {
-                    inputFlags = -1;
+                    targetFlags = -1;
                     if (networkLogo == null) {
                         try {
                             networkLogo = Image.createImage("/monternet.png");
@@ -1021,16 +1021,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(publisherLogo, 4, 5, 4 | 16);
                     g.drawString("STARSOFT", 88, 160, 1 | 16);
                     g.drawString("（星河软件）出版发行", 88, 180, 1 | 16);
-                    backgroundImage = null;
+                    arrowsImage = null;
                     loadResourceTable("/d");
-                    inputFlags = 0;
+                    targetFlags = 0;
                 } else if (stateTimer == 10) {
                     networkLogo = null;
                     publisherLogo = null;
-                    // inputFlags was reset to 0 above and serves here as the text index, so the
+                    // targetFlags was reset to 0 above and serves here as the text index, so the
                     // splash text is entry 0 of /d.
-                    loadTextResource(inputFlags);
-                    inputFlags++;
+                    loadTextResource(targetFlags);
+                    targetFlags++;
                 }
                 stateTimer++;
                 if (stateTimer == 11) {
@@ -1113,8 +1113,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 11:
                 stateTimer++;
                 // Entered with stateTimer 15, so unloading runs on the next frame, a garbage
-                // collection on the frame after, and the main menu on the third. There needsReload
-                // restarts track 0.
+                // collection on the frame after, and the main menu on the third, where
+                // restartMenuMusic restarts track 0.
                 if (stateTimer == 16) {
                     barFrame = 0;
                     barX = 38;
@@ -1139,14 +1139,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuIndex = unlockedChapter <= 1 ? 1 : 0;
                     stateTimer = 0;
                     pressedKeys = 0;
-                    needsReload = true;
+                    restartMenuMusic = true;
                 }
                 break;
             case 13:
                 if ((pressedKeys & 0x20) != 0) {
                     gameState = 4;
                     menuMode = 0;
-                    needsReload = false;
+                    restartMenuMusic = false;
                     stateTimer = 0;
                 }
                 if ((pressedKeys & 0x40) != 0) {
@@ -1249,17 +1249,17 @@ public class GameCanvas extends Canvas implements Runnable {
             case 20:
                 // Closes on a key after more than 10 frames, or on its own after twice the text
                 // length in frames.
-                if (++textScroll > 10 && pressedKeys != 0 || textScroll > textLines[selectedLevel].length() << 1) {
-                    showingLevelIntro = false;
+                if (++dialogTimer > 10 && pressedKeys != 0 || dialogTimer > textLines[dialogIndex].length() << 1) {
+                    popupShown = false;
                     transitionDelay = 6;
                     gameState = 0;
                 }
-                if (textScroll == 1) {
+                if (dialogTimer == 1) {
                     // The popup is centred on y = 160 - half height, and type 7 texts sit 36
                     // pixels lower. Lines are 24 pixels apart around that centre.
                     int popupY = 160 - popupHalfHeight;
                     g.setColor(-1);
-                    if (textTypes[selectedLevel] == 7) popupY += 36;
+                    if (textTypes[dialogIndex] == 7) popupY += 36;
                     g.setClip(0, 0, 176, 204);
                     g.fillRect(0, popupY - popupHalfHeight, 176, popupHalfHeight + popupHalfHeight);
                     g.setColor(-16777216);
@@ -1268,31 +1268,31 @@ public class GameCanvas extends Canvas implements Runnable {
                     textColor = -16777216;
                     g.setClip(0, popupY - popupHalfHeight, 176, popupHalfHeight + popupHalfHeight);
                     int totalLines = 1;
-                    int length = textLines[selectedLevel].length();
+                    int length = textLines[dialogIndex].length();
                     for (int i = 0; i < length; ++i) {
-                        if (textLines[selectedLevel].charAt(i) != '\n') continue;
+                        if (textLines[dialogIndex].charAt(i) != '\n') continue;
                         ++totalLines;
                     }
                     int lineY = popupY - 24 * (totalLines - 1) / 2;
                     g.setFont(smallFont);
-                    String line = getLine(textLines[selectedLevel], 0);
+                    String line = getLine(textLines[dialogIndex], 0);
                     int lineIdx = 0;
                     while (line != null) {
                         g.drawString(line, 88, lineY - 12, 17);
-                        line = getLine(textLines[selectedLevel], ++lineIdx);
+                        line = getLine(textLines[dialogIndex], ++lineIdx);
                         lineY += 24;
                     }
                     boolean leftSide = false;
                     // The portrait sits on the left for types 0, 1 and 7; type 7 draws none.
-                    if (textTypes[selectedLevel] <= 1 || textTypes[selectedLevel] == 7) leftSide = true;
+                    if (textTypes[dialogIndex] <= 1 || textTypes[dialogIndex] == 7) leftSide = true;
                     g.setClip(0, 0, 176, 204);
-                    if (textTypes[selectedLevel] == 2) {
+                    if (textTypes[dialogIndex] == 2) {
                         SpriteSet.getInstance(11).draw(g, 4, 146, 202, 16384);
-                    } else if (textTypes[selectedLevel] > 2 && textTypes[selectedLevel] < 6) {
+                    } else if (textTypes[dialogIndex] > 2 && textTypes[dialogIndex] < 6) {
                         // Types 3-5 use frames 0, 4 and 8 of sprite set 12.
-                        SpriteSet.getInstance(12).draw(g, textTypes[selectedLevel] - 3 << 2, 146, 202, 16384);
+                        SpriteSet.getInstance(12).draw(g, textTypes[dialogIndex] - 3 << 2, 146, 202, 16384);
                     }
-                    if (textTypes[selectedLevel] != 7) {
+                    if (textTypes[dialogIndex] != 7) {
                         SpriteSet.getInstance(8).draw(g, 28, leftSide ? 24 : 138,
                                 popupY + 11 + popupHalfHeight,
                                 (leftSide ? 0 : 16777216) | 16384);
@@ -1337,16 +1337,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!cameraLocked) {
             cameraTarget[0] = currentHero.posX;
             cameraTarget[1] = currentHero.posY - cameraOffsetY;
-            inputFlags = currentHero.flags;
+            targetFlags = currentHero.flags;
         } else if (!currentHero.hasStatus(0)) {
             cameraLocked = false;
         }
         updateCamera(cameraTarget[0], cameraTarget[1]);
         drawWorld(g);
-        if (pendingAction != 0) {
-            if (pendingAction == 1) {
+        if (spawnSide != 0) {
+            if (spawnSide == 1) {
                 spawnRandomEnemy(false);
-            } else if (pendingAction == 2) {
+            } else if (spawnSide == 2) {
                 spawnRandomEnemy(true);
             } else {
                 spawnRandomEnemy((random.nextInt() & 1) != 0);
@@ -1368,7 +1368,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (enteredCode.compareTo(correctCode) != 0) passwordEntered[0] = false;
             gameState = 4;
             menuMode = 0;
-            needsReload = false;
+            restartMenuMusic = false;
             stateTimer = 0;
             // Sprite set 19 is reloaded only when the flag changed. Otherwise the result stays on
             // screen for two seconds.
@@ -1507,7 +1507,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void drawArrows(Graphics g, int y, boolean hasAnimation, boolean isScrolling) {
         try {
-            if (backgroundImage == null) backgroundImage = Image.createImage("/b.png");
+            if (arrowsImage == null) arrowsImage = Image.createImage("/b.png");
         } catch (Exception e) {
         }
         
@@ -1515,12 +1515,12 @@ public class GameCanvas extends Canvas implements Runnable {
         
         if (hasAnimation) {
             g.setClip(2, y, 5, 9);
-            g.drawImage(backgroundImage, 2, y, 20);
+            g.drawImage(arrowsImage, 2, y, 20);
         }
         
         if (isScrolling) {
             g.setClip(169, y, 5, 9);
-            g.drawImage(backgroundImage, 164, y, 20);
+            g.drawImage(arrowsImage, 164, y, 20);
         }
     }
 
@@ -1534,10 +1534,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(-5500388);
             g.fillRect(0, 0, 176, 204);
             drawSplash(g, 17);
-            if (needsReload) {
+            if (restartMenuMusic) {
                 playMusic(0);
             }
-            needsReload = false;
+            restartMenuMusic = false;
         }
         
         g.setColor(6946823);
@@ -1833,11 +1833,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * from chapter 5 on, and -1 (hidden in the HUD) in chapter 4.
      */
     private static void resetLevel(boolean fullReset) {
-        pendingAction = 0;
+        spawnSide = 0;
         twoPlayers = false;
         cameraLocked = false;
-        shakeOffset = 0;
-        shakeSpeed = 0;
+        letterboxHeight = 0;
+        letterboxSpeed = 0;
         
         if (chapter <= 3) {
             powerLevel = 0;
@@ -1885,9 +1885,9 @@ public class GameCanvas extends Canvas implements Runnable {
         savedFacing = false;
         twoPlayers = false;
         cameraLocked = false;
-        spawnFlag = false;
-        shakeOffset = 0;
-        shakeSpeed = 0;
+        companionSpawns = false;
+        letterboxHeight = 0;
+        letterboxSpeed = 0;
         cameraX = -2520;
         cameraY = 0;
         
@@ -2226,7 +2226,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static void buildLevelObjects(boolean retry) {
         transitionDelay = 6;
-        backgroundImage = null;
+        arrowsImage = null;
 
         int commandCount = 0;
         int x = 0;
@@ -2316,9 +2316,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         addActor(player2);
                         player2.parent = world;
-                        // On a retry, or without spawnFlag, player 2 starts at its level position
-                        // rather than the saved one.
-                        if ((savedX == -1 && savedY == -1) || !spawnFlag || retry) {
+                        // On a retry, or without companionSpawns, player 2 starts at its level
+                        // position rather than the saved one.
+                        if ((savedX == -1 && savedY == -1) || !companionSpawns || retry) {
                             player2.place(x << 8, y << 8, savedFacing);
                         } else {
                             player2.place(savedX, savedY, savedFacing);
@@ -2408,7 +2408,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called every gameplay frame while pendingAction is set. spawnTimer falls by spawnRate each
+     * Called every gameplay frame while spawnSide is set. spawnTimer falls by spawnRate each
      * call. After three spawns it must reach -70 before the count starts over, which takes a
      * further 35 frames at rate 2.
      */
@@ -2506,16 +2506,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     new Sprite(22, 8, null, 166, 91, 32, 3);
                     return;
                 case 650:
-                    shakeSpeed = 2;
+                    letterboxSpeed = 2;
                     return;
                 case 651:
-                    shakeSpeed = -2;
+                    letterboxSpeed = -2;
                     return;
                 default:
                     return;
             }
-            // Codes 600-603 end at spawnRate 2 with pendingAction 0-3. Codes 604-606 act like
-            // 601-603 but at spawnRate 3. pendingAction 1 spawns from the left, 2 from the right,
+            // Codes 600-603 end at spawnRate 2 with spawnSide 0-3. Codes 604-606 act like
+            // 601-603 but at spawnRate 3. spawnSide 1 spawns from the left, 2 from the right,
             // 3 from either side, and 0 stops spawning.
             if (eventCode <= 603) {
                 spawnRate = 1;
@@ -2523,7 +2523,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 eventCode -= 3;
             }
             spawnRate++;
-            pendingAction = eventCode - 600;
+            spawnSide = eventCode - 600;
         } else if (eventCode >= 1000 && eventCode < 2000) {
             int param = eventCode - 1000;
             for (int i = 0; i < actorCount; i++) {
@@ -2985,7 +2985,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 10:
                 frameTime = System.currentTimeMillis();
                 try {
-                    backgroundImage = Image.createImage("/b.png");
+                    arrowsImage = Image.createImage("/b.png");
                 } catch (Exception e) {
                 }
                 break;
@@ -3001,7 +3001,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stateTimer = 0;
                 gameState = 4;
                 playMusic(0);
-                needsReload = false;
+                restartMenuMusic = false;
                 break;
             default:
                 break;
@@ -3049,19 +3049,19 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         triggers[index] = 1;
-        selectedLevel = index;
+        dialogIndex = index;
 
-        if (textTypes[selectedLevel] != 7) {
+        if (textTypes[dialogIndex] != 7) {
             gameState = 18;
         } else {
             gameState = 20;
         }
 
-        showingLevelIntro = true;
-        textScroll = 0;
+        popupShown = true;
+        dialogTimer = 0;
         int lines = 1;
-        for (int i = 0; i < textLines[selectedLevel].length(); ++i) {
-            if (textLines[selectedLevel].charAt(i) != '\n') continue;
+        for (int i = 0; i < textLines[dialogIndex].length(); ++i) {
+            if (textLines[dialogIndex].charAt(i) != '\n') continue;
             ++lines;
         }
         popupHalfHeight = lines * 24 + 16 >> 1;

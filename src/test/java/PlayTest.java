@@ -52,7 +52,7 @@ public class PlayTest {
         Emu.down(Emu.RIGHT);
         Emu.until("walking into the zone at x 72 shows dialog 1 (state 18)", 20, () -> GameCanvas.gameState == 18);
         Emu.key(Emu.RIGHT, false);
-        assertEquals(1, GameCanvas.selectedLevel);
+        assertEquals(1, GameCanvas.dialogIndex);
         assertEquals(1, GameCanvas.triggers[1]);
         int x = GameCanvas.currentHero.posX;
         Emu.frames(11);

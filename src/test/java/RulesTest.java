@@ -113,7 +113,7 @@ public class RulesTest {
             int[][] spawns = {{602, 2, 2}, {606, 3, 3}, {604, 1, 3}, {600, 0, 2}};
             for (int[] s : spawns) {
                 GameCanvas.handleEvent(s[0]);
-                assertEquals("pendingAction of " + s[0], s[1], GameCanvas.pendingAction);
+                assertEquals("spawnSide of " + s[0], s[1], GameCanvas.spawnSide);
                 assertEquals("spawnRate of " + s[0], s[2], GameCanvas.spawnRate);
             }
             GameCanvas.handleEvent(1002);
