@@ -1376,7 +1376,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 SpriteSet.instances[19] = null;
                 SpriteSet.imageCache[19] = null;
                 System.gc();
-                loadLevelPart(19, "/xiii");
+                loadSpriteSet(19, "/xiii");
                 chapter = 1;
             } else waitFrame(2000);
             if (passwordEntered[0]) unlockedChapter = 7;
@@ -1505,7 +1505,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Both arrows come from /b.png through 5 x 9 clip windows. The right one draws the image at
      * 164, clipped from 169, so it shows the image's columns 5-9.
      */
-    private void drawArrows(Graphics g, int y, boolean hasAnimation, boolean isScrolling) {
+    private void drawArrows(Graphics g, int y, boolean left, boolean right) {
         try {
             if (arrowsImage == null) arrowsImage = Image.createImage("/b.png");
         } catch (Exception e) {
@@ -1513,12 +1513,12 @@ public class GameCanvas extends Canvas implements Runnable {
         
         y += 6;
         
-        if (hasAnimation) {
+        if (left) {
             g.setClip(2, y, 5, 9);
             g.drawImage(arrowsImage, 2, y, 20);
         }
         
-        if (isScrolling) {
+        if (right) {
             g.setClip(169, y, 5, 9);
             g.drawImage(arrowsImage, 164, y, 20);
         }
@@ -2525,11 +2525,11 @@ public class GameCanvas extends Canvas implements Runnable {
             spawnRate++;
             spawnSide = eventCode - 600;
         } else if (eventCode >= 1000 && eventCode < 2000) {
-            int param = eventCode - 1000;
+            int group = eventCode - 1000;
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i] != null
                         && (actors[i].type & 0x100000) != 0
-                        && actors[i].groupId == param) {
+                        && actors[i].groupId == group) {
                     actors[i].active = true;
                     if (actors[i].type == 1048596 || actors[i].type == 1048597) {
                         actors[i].flags |= 0x20000000;
@@ -2542,11 +2542,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (eventCode >= 2000 && eventCode < 3000) {
-            int param = eventCode - 2000;
+            int group = eventCode - 2000;
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i] != null
                         && (actors[i].type & 0x100000) != 0
-                        && actors[i].groupId == param) {
+                        && actors[i].groupId == group) {
                     actors[i].active = false;
                     if (actors[i].type != 1048599) {
                         if (actors[i].type == 1179653) {
@@ -2562,89 +2562,89 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (eventCode >= 3000 && eventCode < 4000) {
             int action = eventCode - 3000;
             if (action >= 500 && action <= 600) {
-                Sprite statue = null;
+                Sprite boss = null;
                 // The first actor of type 2293785 receives the action. If there is none, the event
                 // is dropped.
                 for (int i = 0; i < actorCount; i++) {
-                    statue = actors[i];
-                    if (statue != null && statue.type == 2293785) {
+                    boss = actors[i];
+                    if (boss != null && boss.type == 2293785) {
                         break;
                     }
-                    statue = null;
+                    boss = null;
                 }
-                if (statue == null) {
+                if (boss == null) {
                     return;
                 }
 
-                statue.vars[0] = 0;
-                statue.state = 0;
-                statue.vars[1] = 0;
-                statue.vars[4] = 0;
+                boss.vars[0] = 0;
+                boss.state = 0;
+                boss.vars[1] = 0;
+                boss.vars[4] = 0;
 
                 switch (action) {
                     case 500:
-                        statue.speedX = -1536;
-                        statue.state = 31;
-                        statue.vars[5] = 35;
+                        boss.speedX = -1536;
+                        boss.state = 31;
+                        boss.vars[5] = 35;
                         return;
                     case 501:
-                        statue.state = 32;
-                        statue.vars[5] = 32;
+                        boss.state = 32;
+                        boss.vars[5] = 32;
                         return;
                     case 502:
-                        statue.state = 33;
-                        statue.vars[5] = 33;
+                        boss.state = 33;
+                        boss.vars[5] = 33;
                         return;
                     case 503:
-                        statue.state = 35;
+                        boss.state = 35;
                         return;
                     case 504:
                     case 505:
-                        statue.speedX = -1536;
-                        statue.flags &= 0xfeffffff;
-                        statue.state = 4;
-                        statue.vars[5] = 35;
-                        statue.vars[7] = action == 504 ? 1 : 2;
+                        boss.speedX = -1536;
+                        boss.flags &= 0xfeffffff;
+                        boss.state = 4;
+                        boss.vars[5] = 35;
+                        boss.vars[7] = action == 504 ? 1 : 2;
                         return;
                     case 506:
-                        statue.vars[1] = -32768;
-                        statue.vars[4] = 16384;
-                        statue.state = 2;
-                        statue.vars[5] = 32;
+                        boss.vars[1] = -32768;
+                        boss.vars[4] = 16384;
+                        boss.state = 2;
+                        boss.vars[5] = 32;
                         return;
                     case 550:
-                        statue.flags &= 0xfeffffff;
-                        statue.vars[2] = 290816;
-                        statue.vars[3] = 30720;
-                        statue.vars[1] = -32768;
-                        statue.vars[4] = 16384;
-                        statue.health = statue.maxHealth;
+                        boss.flags &= 0xfeffffff;
+                        boss.vars[2] = 290816;
+                        boss.vars[3] = 30720;
+                        boss.vars[1] = -32768;
+                        boss.vars[4] = 16384;
+                        boss.health = boss.maxHealth;
                         return;
                     case 551:
-                        statue.flags &= 0xfeffffff;
-                        statue.vars[2] = 37120;
-                        statue.vars[3] = 32000;
-                        statue.vars[1] = -32768;
-                        statue.vars[4] = 16384;
-                        statue.health = statue.maxHealth;
+                        boss.flags &= 0xfeffffff;
+                        boss.vars[2] = 37120;
+                        boss.vars[3] = 32000;
+                        boss.vars[1] = -32768;
+                        boss.vars[4] = 16384;
+                        boss.health = boss.maxHealth;
                         return;
                     case 552:
-                        statue.vars[2] = 175360;
-                        statue.vars[3] = 4096;
-                        statue.health = statue.maxHealth;
+                        boss.vars[2] = 175360;
+                        boss.vars[3] = 4096;
+                        boss.health = boss.maxHealth;
                         return;
                     case 553:
-                        statue.flags &= 0xfeffffff;
-                        statue.vars[2] = 196608;
-                        statue.vars[3] = 11520;
-                        statue.state = 33;
-                        statue.vars[5] = 33;
-                        statue.health = statue.maxHealth;
+                        boss.flags &= 0xfeffffff;
+                        boss.vars[2] = 196608;
+                        boss.vars[3] = 11520;
+                        boss.state = 33;
+                        boss.vars[5] = 33;
+                        boss.health = boss.maxHealth;
                         return;
                     case 554:
-                        statue.vars[2] = 360960;
-                        statue.vars[3] = 41984;
-                        statue.health = statue.maxHealth;
+                        boss.vars[2] = 360960;
+                        boss.vars[3] = 41984;
+                        boss.health = boss.maxHealth;
                         return;
                     default:
                         return;
@@ -2798,9 +2798,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } else if (eventCode >= 4000 && eventCode < 5000) {
-            int param = eventCode - 4000;
+            int group = eventCode - 4000;
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i] != null && actors[i].groupId == param) {
+                if (actors[i] != null && actors[i].groupId == group) {
                     actors[i].mode = 1 - actors[i].mode;
                 }
             }
@@ -2944,7 +2944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                loadLevelPart(19, "/xiii");
+                loadSpriteSet(19, "/xiii");
                 break;
             case 2:
                 loadResourceTable("/sa");
@@ -3073,14 +3073,14 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (step) {
                 case 0:
                     if (chapter >= 5) {
-                        loadLevelPart(21, "/killer");
+                        loadSpriteSet(21, "/killer");
                     } else {
-                        loadLevelPart(21, "/spad");
+                        loadSpriteSet(21, "/spad");
                     }
                     break;
                 case 1:
                     if (levelHasJones[chapter - 1]) {
-                        loadLevelPart(20, "/jones");
+                        loadSpriteSet(20, "/jones");
                     }
                     break;
                 case 2:
@@ -3245,7 +3245,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Replaces sprite set idx with a fresh one loaded from a whole resource file. A failed load
      * leaves the fresh, unloaded set in place.
      */
-    static void loadLevelPart(int idx, String resourceName) {
+    static void loadSpriteSet(int idx, String resourceName) {
         SpriteSet.instances[idx] = new SpriteSet(idx);
         try {
             currentStream = resourceName.getClass().getResourceAsStream(resourceName);
