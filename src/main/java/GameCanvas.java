@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * A tile is 26 pixels on screen and 16 world units. World coordinates are 8.8 fixed point.
      */
     static final int TILE_SIZE = 26;
-    static boolean[] levelHasBoss = {false, false, true, false, false, true, false};
+    static boolean[] levelHasBackgroundBoss = {false, false, true, false, false, true, false};
     static boolean[] levelHasJones = {false, false, true, true, false, true, true};
     static boolean trapTriggered;
     static int dialogIndex = -1;
@@ -3144,7 +3144,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     SpriteSet.instances[12].load(currentStream);
                     break;
                 case 16:
-                    if (levelHasBoss[chapter - 1]) {
+                    if (levelHasBackgroundBoss[chapter - 1]) {
                         SpriteSet.instances[13].load(currentStream);
                     } else {
                         currentStream.skip(resourceOffsets[14] - resourceOffsets[13]);
