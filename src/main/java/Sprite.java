@@ -222,7 +222,7 @@ class Sprite
         if (p < 0)
             return 16;
         int f = spriteSet.pieces[p] & 0xFF;
-        return (spriteSet.frameBounds[(f << 2) + i] & 0xFF) * 16 / 26;
+        return (spriteSet.frameBounds[(f << 2) + i] & 0xFF) * 16 / GameCanvas.TILE_SIZE;
     }
 
     int boxW()
@@ -854,6 +854,6 @@ class Sprite
             SpriteSet.markTiles(x - set.frameBounds[f + 2], y - set.frameBounds[f + 3], set.frameBounds[f] & 0xFF, set.frameBounds[f + 1] & 0xFF);
         }
         else
-            set.draw(g, f, (posX + parent.posX >> 8) + set.pieces[p + 2] * 16 / 26, (posY + parent.posY >> 8) + set.pieces[p + 3] * 16 / 26, flags);
+            set.draw(g, f, (posX + parent.posX >> 8) + set.pieces[p + 2] * 16 / GameCanvas.TILE_SIZE, (posY + parent.posY >> 8) + set.pieces[p + 3] * 16 / GameCanvas.TILE_SIZE, flags);
     }
 }
